@@ -112,7 +112,7 @@ public class CommandCrawlIndexOnPremise {
 
         final String s = cl.getOptionValue(option.getOpt(), "");
         if (s == null || s.isEmpty()) {
-            System.out.println("Missing mandatory option : " + option.getArgName());
+            System.out.println("Missing mandatory option : " + option.getOpt());
             System.out.println("-h or -help for help");
             CommandUtils.exit(null);
         }

@@ -119,7 +119,7 @@ public class CommandSubmitJobsOnPremise {
 		String property = line.getOptionValue(ope.getOpt(), "");
 
 		if (property == null || property.isEmpty()) {
-			System.out.println("Missing mandatory option : " + ope.getArgName());
+			System.out.println("Missing mandatory option : " + ope.getOpt());
 			System.out.println("-h or -help for help");
 			CommandUtils.exit(null);
 		}
