@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -57,7 +58,7 @@ class CommandCrawlIndexOnPremiseTest {
     }
 
     private void clearChunks() {
-        for (java.io.File f : dir.resolve("chunks").toFile().listFiles()) {
+        for (File f : dir.resolve("chunks").toFile().listFiles()) {
             f.delete();
         }
     }
