@@ -23,6 +23,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
@@ -554,6 +555,7 @@ public class CommandCrawlIndexOnPremise {
 
             );
         } else {
+            checkArgIsSetAndExitHelpIfNot(OPT_FOLDER, cl);
             crawler = new CommandCrawlIndexOnPremise(cl.getOptionValue(OPT_FOLDER.getOpt()), crawlURL,
                     cl.getOptionValue(OPT_CRAWL_QUERY.getOpt(), "(" + "flattenedtaxonomies:types/LPAbstract3DRepReference AND "
                             + "NOT typecode:3 AND listoffields:cgrwms" + (filterBasedOnIndexStatus
@@ -597,11 +599,13 @@ public class CommandCrawlIndexOnPremise {
             // standard check the already run crawl case
             CommandUtils.checkAlreadyRunning("crawl", crawler.l.logger);
 
-            if (!onlyShow && !(Files.list(crawler.chunksFolder).collect(Collectors.toList()).isEmpty())) {
-                System.out.println("Leftover from previous crawl detected, in : " + crawler.chunksFolder + " aborting ...");
-                crawler.l.logger.info("Leftovers (ie \"chunks\" directory is non-empty) "
-                        + "from previous crawl detected at {}, aborting.\n", crawler.chunksFolder);
-                System.exit(0);
+            try (Stream<Path> chunks = onlyShow ? null : Files.list(crawler.chunksFolder)) {
+                if (!onlyShow && !(chunks.collect(Collectors.toList()).isEmpty())) {
+                    System.out.println("Leftover from previous crawl detected, in : " + crawler.chunksFolder + " aborting ...");
+                    crawler.l.logger.info("Leftovers (ie \"chunks\" directory is non-empty) "
+                            + "from previous crawl detected at {}, aborting.\n", crawler.chunksFolder);
+                    System.exit(0);
+                }
             }
 
             crawler.l.logger.info("Tenant retrieval start...");

@@ -437,7 +437,7 @@ public class CommandSubmitJobsOnPremise {
 						List<String> phyIdsToSend = new ArrayList<>();
 
 						try {
-							Iterator<String[]> lines = Files.lines(chunkfile)
+							Iterator<String[]> lines = Files.readAllLines(chunkfile).stream()
 									.map(line -> // mapping : produce this array from a line split by comma
 									line.split(",")
 											)
