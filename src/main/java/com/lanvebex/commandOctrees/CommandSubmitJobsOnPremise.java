@@ -40,10 +40,10 @@ public class CommandSubmitJobsOnPremise {
 		public final SaveLocation loc;
 		public final boolean hasWMSMechanism;
 	
-		private ConvertActions(String format, SaveLocation loc, boolean halfMechanism) {
+		private ConvertActions(String format, SaveLocation loc, boolean hasWMS) {
 			this.format = format;
 			this.loc = loc;
-			this.hasWMSMechanism = halfMechanism;
+			this.hasWMSMechanism = hasWMS;
 		}
 
 	};
