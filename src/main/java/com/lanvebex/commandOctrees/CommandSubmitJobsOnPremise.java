@@ -192,7 +192,7 @@ public class CommandSubmitJobsOnPremise {
 		}
 	}
 
-	public int getSleepBetweenChunkSize() {
+	public int getSleepBetweenSendsInS() {
 		return sleepBetweenSendsInS;
 	}
 
@@ -461,8 +461,8 @@ public class CommandSubmitJobsOnPremise {
 										System.out.println("Event-monitor is currently of size : " + eventMonitorsize);
 									}
 
-									conversion.log.logger.info("Sleeping {} before next batch to send to the event-monitor ...", conversion.getSleepBetweenChunkSize());
-									Thread.sleep(conversion.getSleepBetweenChunkSize() * 1_000);
+									conversion.log.logger.info("Sleeping {} before next batch to send to the event-monitor ...", conversion.getSleepBetweenSendsInS());
+									Thread.sleep(conversion.getSleepBetweenSendsInS() * 1_000);
 								}
 							}
 							if (!phyIdsToSend.isEmpty()) {
