@@ -115,11 +115,11 @@ public class CommandSubmitJobsOnPremise {
 
 	int totalEventSent = 0;
 	int currentChunkIncrement = 0;
-	private static void checkArgIsSetAndExitHelpIfNot(Option ope, CommandLine line) {
-		String property = line.getOptionValue(ope.getOpt(), "");
+	private static void checkArgIsSetAndExitHelpIfNot(Option option, CommandLine line) {
+		String property = line.getOptionValue(option.getOpt(), "");
 
 		if (property == null || property.isEmpty()) {
-			System.out.println("Missing mandatory option : " + ope.getOpt());
+			System.out.println("Missing mandatory option : " + option.getOpt());
 			System.out.println("-h or -help for help");
 			CommandUtils.exit(null);
 		}
