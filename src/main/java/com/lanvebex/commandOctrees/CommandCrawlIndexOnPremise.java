@@ -296,7 +296,7 @@ public class CommandCrawlIndexOnPremise {
     }
 
     private List<Hit> getChunkOfHitsFromTenant(int index, Category t) throws SearchClientException, IOException {
-        final List<Hit> hits = this.client
+        return this.client
                 .getResults(
                         this.client
                                 .newSearchQuery()
@@ -316,7 +316,6 @@ public class CommandCrawlIndexOnPremise {
                                 .setQuery("(" + this.query + ") AND (tenant : " + t.getTitle() + ")")
                 )
                 .getHits();
-        return hits;
     }
 
     // fields read from the JSON error answer of a rep convert
@@ -429,8 +428,7 @@ public class CommandCrawlIndexOnPremise {
     private static String safeMetaValue(Hit hit, String metaKey) {
         Meta meta = hit.getMeta(metaKey);
         if (meta != null) {
-            String mv = meta.getStringValue();
-            return mv;
+            return meta.getStringValue();
         }
         return null;
     }
@@ -498,11 +496,9 @@ public class CommandCrawlIndexOnPremise {
 
     private static String getCrawlURLFromArgsWIN(CommandLine cl) {
 
-        String rc = cl.getOptionValue(WIN_OPT_SAPI_PROTO.getOpt(), "") + "://"
+        return cl.getOptionValue(WIN_OPT_SAPI_PROTO.getOpt(), "") + "://"
                 + cl.getOptionValue(WIN_OPT_SAPI_HOST.getOpt(), "") + ":"
                 + cl.getOptionValue(WIN_OPT_SAPI_PORT.getOpt(), "");
-
-        return rc;
     }
 
     public static void main(String[] args) throws ParseException, IOException {
