@@ -367,7 +367,7 @@ public class CommandSubmitJobsOnPremise {
 
 		CommandSubmitJobsOnPremise conversion = new CommandSubmitJobsOnPremise(
 				csLine.getOptionValue(OPT_SLEEP_S.getOpt(), "5"),
-				csLine.getOptionValue(OPT_SUIC_M.getOpt(), new Integer(24 * 60 - 60).toString()),
+				csLine.getOptionValue(OPT_SUIC_M.getOpt(), Integer.toString(24 * 60 - 60)),
 				csLine.getOptionValue(OPT_FOLDER.getOpt()));
 
 		conversion.setBlockWhenEventSizeGreaterThan(csLine.getOptionValue(OPT_BLOCK_WHEN_GREATER.getOpt()));
