@@ -438,9 +438,7 @@ public class CommandSubmitJobsOnPremise {
 
 						try {
 							Iterator<String[]> lines = Files.readAllLines(chunkfile).stream()
-									.map(line -> // mapping : produce this array from a line split by comma
-									line.split(",")
-											)
+									.map(line -> line.split(","))
 									.collect(Collectors.toList()).iterator();
 							while (lines.hasNext()) {
 								String[] objProps = lines.next();
